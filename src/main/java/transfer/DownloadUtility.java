@@ -6,7 +6,6 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
-import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.pathomation.Core;
@@ -41,10 +40,10 @@ public class DownloadUtility {
     private static final int BUFFER_SIZE = 4096;
 
     // Amazon S3 settings
-    public static final String bucketName = "";
-    private static final String clientRegion = "";
-    private static final String ACCESS_KEY = "";
-    private static final String PRIVATE_KEY = "";
+    public static final String bucketName = UploadUtility.setting("S3_BUCKET");
+    private static final String clientRegion = UploadUtility.setting("S3_REGION");
+    private static final String ACCESS_KEY = UploadUtility.setting("S3_ACCESS_KEY");
+    private static final String PRIVATE_KEY = UploadUtility.setting("S3_SECRET_KEY");
     /**
      * Thread used for checking connectivity while a download is running.
      */
@@ -356,8 +355,7 @@ public class DownloadUtility {
         FileOutputStream fileOutputStream = null;
         try {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-            s3Client = AmazonS3ClientBuilder.standard()
-                    .withRegion(clientRegion)
+            s3Client = UploadUtility.s3ClientBuilder(clientRegion)
                     .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                     .build();
             // Every "/" is removed from the remote name to form the object key, e.g. "/a/b.svs"

@@ -291,10 +291,15 @@ public class FileDownload extends Task<Void> {
         }
 
         try {
-            // The boolean result is ignored, so an interrupted download that returned false is
-            // still marked as succeeded.
-            DownloadUtility.downloadFile(this, getMainSlideFile(), getRelativePath(), getLocalPath());
-            hasDownloadSucceeded = true;
+            // A cloud download reports failure by returning false. For other downloads the boolean
+            // result is ignored, so an interrupted download that returned false is still marked as
+            // succeeded.
+            if (isFromCloud) {
+                hasDownloadSucceeded = DownloadUtility.downloadFileCloud(this, getMainSlideFile());
+            } else {
+                DownloadUtility.downloadFile(this, getMainSlideFile(), getRelativePath(), getLocalPath());
+                hasDownloadSucceeded = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             if (Main.logger != null) {
@@ -311,8 +316,7 @@ public class FileDownload extends Task<Void> {
             throw new Exception();
         }
 
-        // Only a thrown exception leads to failure here, since hasDownloadSucceeded is always true
-        // at this point.
+        // A cloud download that returned false fails here, as a thrown exception does above.
         if (hasDownloadSucceeded) {
             updateMessage("Complete");
             updateTitle("");

@@ -259,7 +259,9 @@ public class FileUpload extends Task<Void> {
 		try {
 			// The remote name is sent relative to remotePath: with remotePath "a/b", the name
 			// "a/b/x.tif" becomes "x.tif". An empty remotePath leaves the name unchanged.
-			if(UploadUtility.uploadFile(uploadID, new File(getFileNameLocal()), fileNameRemote.replace(remotePath.equals("") ? "" : remotePath + "/", ""), getS3URL(), this, mainSlideFile, uploadType))
+			// A cloud upload goes to the bucket under the key derived from the remote name.
+			if(isForCloud ? UploadUtility.uploadFileCloudMultiPartHighLevel(fileNameRemote, new File(getFileNameLocal()), this, mainSlideFile)
+					: UploadUtility.uploadFile(uploadID, new File(getFileNameLocal()), fileNameRemote.replace(remotePath.equals("") ? "" : remotePath + "/", ""), getS3URL(), this, mainSlideFile, uploadType))
 				setHasUploadSucceeded(true);
 			else
 				setHasUploadSucceeded(false);

@@ -7,6 +7,7 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -36,6 +37,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -70,10 +72,15 @@ public class UploadUtility {
      * except the last is this size.
      */
     private static final int BUFFER_SIZE_CLOUD = 5242880;
-    public static final String bucketName = "";
-    private static final String clientRegion = "";
-    private static final String ACCESS_KEY = "";
-    private static final String PRIVATE_KEY = "";
+    public static final String bucketName = setting("S3_BUCKET");
+    private static final String clientRegion = setting("S3_REGION");
+    private static final String ACCESS_KEY = setting("S3_ACCESS_KEY");
+    private static final String PRIVATE_KEY = setting("S3_SECRET_KEY");
+    /**
+     * Where set, the S3 clients talk to this endpoint (an S3 service on this machine, say) instead
+     * of the region's.
+     */
+    private static final String endpoint = setting("S3_ENDPOINT");
 
     /**
      * Only one connectivity watcher is tracked at a time. Starting a new upload overwrites this
@@ -85,6 +92,23 @@ public class UploadUtility {
      * waitForCompletion blocks the uploading thread.
      */
     public static Upload uploadMultiPart = null;
+
+    /**
+     * A setting from the system property of that name or else the environment variable; empty
+     * when neither is set.
+     */
+    static String setting(String name) {
+        return System.getProperty(name, Objects.toString(System.getenv(name), ""));
+    }
+
+    /**
+     * The S3 client builder for the endpoint setting where it is set, otherwise for the region.
+     */
+    static AmazonS3ClientBuilder s3ClientBuilder(String region) {
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard();
+        return endpoint.isEmpty() ? builder.withRegion(region)
+                : builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region)).withPathStyleAccessEnabled(true);
+    }
 
     /**
      * Registers an upload with PMA.core by posting the model as JSON. It returns the raw response
@@ -820,8 +844,7 @@ public class UploadUtility {
         // Install the keys on the cloud, in this case is AWS.
         try{
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-            AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
-                    .withRegion(clientRegion)
+            AmazonS3 s3Client = s3ClientBuilder(clientRegion)
                     .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                     .build();
             PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, bucketKey, uploadFile);
@@ -883,8 +906,7 @@ public class UploadUtility {
         // Install the keys on the cloud, in this case is AWS.
         try {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-            AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
-                    .withRegion(clientRegion)
+            AmazonS3 s3Client = s3ClientBuilder(clientRegion)
                     .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                     .build();
             TransferManager tm = TransferManagerBuilder.standard()
@@ -1121,8 +1143,7 @@ public class UploadUtility {
 
         try {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
-            AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
-                    .withRegion(clientRegion)
+            AmazonS3 s3Client = s3ClientBuilder(clientRegion)
                     .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                     .build();
 

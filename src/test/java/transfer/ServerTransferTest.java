@@ -1,0 +1,204 @@
+package transfer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static support.TestSupport.await;
+import static support.TestSupport.onFx;
+import static support.TestSupport.slide;
+
+import application.Main;
+
+import com.pathomation.Core;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+
+import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import slideserver.SlideServer;
+import support.TestSupport;
+
+class ServerTransferTest {
+
+	@TempDir
+	static Path served;
+	@TempDir
+	Path local;
+	static SlideServer server;
+	static String sessionId;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		TestSupport.startFx();
+		server = new SlideServer(0, served, "user", "secret");
+		sessionId = Core.connect(server.getUrl(), "user", "secret");
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	@BeforeEach
+	void signIn() {
+		UploadUtility.initializeStaticValues(server.getUrl(), sessionId, "user", "secret", "uploads");
+		DownloadUtility.initializeStaticValues(server.getUrl(), sessionId, "user", "secret", "uploads");
+	}
+
+	/** Creates the upload on the server as Main does and gives its id. */
+	static String uploadId(String folder, File file) {
+		UploadModel model = new UploadModel();
+		model.setPath(folder);
+		model.getFiles().add(model.new FileModel(file.getName(), file.length(), true));
+		return new JSONObject(UploadUtility.generateUploadID(model)).get("Id").toString();
+	}
+
+	static FileUpload upload(File file, String uploadId, FileUpload mainSlideFile) throws Exception {
+		mainSlideFile.setTotalFilesSize(file.length());
+		onFx(() -> { mainSlideFile.executeUpdateMessage("Waiting..."); return null; });
+		FileUpload fileUpload = new FileUpload(file.getPath(), "uploads", "uploads/" + file.getName(), Main.df.format(file.length()), "uploads", mainSlideFile);
+		fileUpload.setUploadID(uploadId);
+		return run(fileUpload, new PriorityJobScheduler(1, 10));
+	}
+
+	static FileDownload download(String remoteSlide, File localFile, String size) throws Exception {
+		FileDownload mainSlideFile = new FileDownload(localFile.getPath(), localFile.getParent(), remoteSlide, size, localFile.getParent());
+		onFx(() -> { mainSlideFile.executeUpdateMessage("Waiting..."); return null; });
+		FileDownload fileDownload = new FileDownload(localFile.getPath(), localFile.getParent(), remoteSlide, size, localFile.getName(), localFile.getParent(), mainSlideFile);
+		return run(fileDownload, new PriorityJobScheduler(1, 10, false));
+	}
+
+	/** Schedules the task and waits until it ends; the scheduler is closed afterwards. */
+	static <T extends Task<Void>> T run(T task, PriorityJobScheduler scheduler) throws Exception {
+		try {
+			if (task instanceof FileUpload)
+				scheduler.scheduleJob((FileUpload) task);
+			else
+				scheduler.scheduleJob((FileDownload) task);
+			await("the transfer ends", () -> onFx(() -> task.getState() == Worker.State.SUCCEEDED || task.getState() == Worker.State.FAILED));
+			return task;
+		} finally {
+			scheduler.closeScheduler();
+		}
+	}
+
+	@Test
+	void uploadedSlideLandsOnTheServerByteForByte() throws Exception {
+		File file = slide(local, "slide.png", 300, 200);
+		String uploadId = uploadId("uploads", file);
+		FileUpload mainSlideFile = new FileUpload(file.getPath(), "uploads", "uploads/slide.png", Main.df.format(file.length()), "uploads");
+		FileUpload fileUpload = upload(file, uploadId, mainSlideFile);
+
+		assertEquals("Complete", onFx(fileUpload::getMessage));
+		assertEquals(1.0, onFx(mainSlideFile::getProgress));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("uploads/slide.png")));
+		assertTrue(UploadUtility.checkUploadFile(uploadId, "slide.png"));
+	}
+
+	@Test
+	void downloadedSlideArrivesByteForByte() throws Exception {
+		Files.createDirectories(served.resolve("incoming"));
+		File original = slide(served.resolve("incoming"), "scan.png", 250, 160);
+		File target = local.resolve("scan.png").toFile();
+		FileDownload fileDownload = download("incoming/scan.png", target, Main.df.format(original.length()));
+
+		assertEquals("Complete", onFx(fileDownload::getMessage));
+		assertEquals(1.0, onFx(fileDownload.getMainSlideFile()::getProgress));
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void signInThatTheServerRefusesGivesNoUploadId() {
+		UploadUtility.initializeStaticValues(server.getUrl(), "expired-session", "user", "wrong", "uploads");
+		UploadModel model = new UploadModel();
+		model.setPath("uploads");
+
+		assertNull(UploadUtility.generateUploadID(model));
+	}
+
+	@Test
+	void uploadUnderAnUnknownUploadIdEndsInUploadFailure() throws Exception {
+		File file = slide(local, "orphan.png", 50, 50);
+		FileUpload mainSlideFile = new FileUpload(file.getPath(), "uploads", "uploads/orphan.png", Main.df.format(file.length()), "uploads");
+		FileUpload fileUpload = upload(file, "no-such-upload", mainSlideFile);
+
+		assertEquals(Worker.State.FAILED, onFx(fileUpload::getState));
+		assertEquals("Upload Failure", onFx(fileUpload::getMessage));
+		assertFalse(Files.exists(served.resolve("uploads/orphan.png")));
+	}
+
+	@Test
+	void downloadOfAMissingSlideEndsInDownloadFailure() throws Exception {
+		FileDownload fileDownload = download("incoming/missing.png", local.resolve("missing.png").toFile(), "1,000");
+
+		assertEquals(Worker.State.FAILED, onFx(fileDownload::getState));
+		assertEquals("Download Failure", onFx(fileDownload::getMessage));
+	}
+
+	@Test
+	void uploadFilePMACoreStreamsTheFileAndChecksItOnTheServer() throws Exception {
+		File file = slide(local, "direct.png", 120, 80);
+		FileUpload mainSlideFile = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct");
+		mainSlideFile.setTotalFilesSize(file.length());
+		FileUpload fileUpload = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct", mainSlideFile);
+
+		assertTrue(UploadUtility.uploadFilePMACore(uploadId("direct", file), file, file.getName(), "direct.png", fileUpload, mainSlideFile));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("direct/direct.png")));
+	}
+
+	@Test
+	void uploadFilePMACoreXXUploadsWhileXXXCountsItsChunks() throws Exception {
+		File file = slide(local, "counted.png", 200, 150);
+		FileUpload mainSlideFile = new FileUpload(file.getPath(), "counted", "counted/counted.png", Main.df.format(file.length()), "counted");
+		mainSlideFile.setTotalFilesSize(file.length());
+		FileUpload fileUpload = new FileUpload(file.getPath(), "counted", "counted/counted.png", Main.df.format(file.length()), "counted", mainSlideFile);
+		CompletableFuture<Boolean> counted = CompletableFuture.supplyAsync(() -> {
+			try {
+				return UploadUtility.uploadFilePMACoreXXX(null, file, file.getName(), "counted.png", fileUpload, mainSlideFile);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+
+		assertTrue(UploadUtility.uploadFilePMACoreXX(null, file, file.getName(), "counted", fileUpload, mainSlideFile));
+		assertTrue(counted.get());
+		assertTrue(mainSlideFile.getTotalBytesReadForWholeUpload() > file.length());
+		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("counted/counted.png")));
+	}
+
+	@Test
+	void generateUploadIDXAnswersTheServersUploadId() throws Exception {
+		File file = slide(local, "x.png", 20, 20);
+		UploadModel model = new UploadModel();
+		model.setPath("x");
+		model.getFiles().add(model.new FileModel(file.getName(), file.length(), true));
+		String uploadId = new JSONObject(UploadUtility.generateUploadIDX(model)).getString("Id");
+
+		assertFalse(UploadUtility.checkUploadFile(uploadId, "x.png"));
+	}
+
+	@Test
+	void downloadFileS3ReadsTheTransferEndpoint() throws Exception {
+		Files.createDirectories(served.resolve("s3"));
+		File original = slide(served.resolve("s3"), "s3.png", 90, 60);
+		File target = local.resolve("s3.png").toFile();
+		FileDownload mainSlideFile = new FileDownload(target.getPath(), local.toString(), "s3/s3.png", Main.df.format(original.length()), local.toString());
+		FileDownload fileDownload = new FileDownload(target.getPath(), local.toString(), "s3/s3.png", Main.df.format(original.length()), "s3.png", local.toString(), mainSlideFile);
+
+		assertTrue(DownloadUtility.downloadFileS3(fileDownload, mainSlideFile, "s3.png", local.toString()));
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(target.toPath()));
+	}
+}
