@@ -98,6 +98,8 @@ public class SlideServer {
             } else if (path.equals("/api/slideinfo")) {
                 Map<String, Object> info = SlideFile.info(root.resolve(query.get("slide")).toFile());
                 reply(exchange, info == null ? 404 : 200, info == null ? "No such slide" : new JSONObject(info).toString());
+            } else if (path.equals("/api/fingerprint")) {
+                reply(exchange, 200, SlideFile.fingerprint(root.resolve(query.get("slide")).toFile()));
             } else if (path.equals("/api/thumbnail")) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(SlideFile.thumbnail(root.resolve(query.get("slide")).toFile(),

@@ -108,7 +108,6 @@ public class Main extends Application {
 		});
 		password.setId("password");
 		password.setPromptText("Password");
-		connectionStatus.setId("connectionStatus");
 		localFiles.setId("localFiles");
 		transfers.setId("transfers");
 		localFolder.setOnAction(event -> listLocalFolder());

@@ -58,12 +58,12 @@ class ServerTransferTest {
 		DownloadUtility.initializeStaticValues(server.getUrl(), sessionId, "user", "secret", "uploads");
 	}
 
-	/** Creates the upload on the server as Main does and gives its id. */
-	static String uploadId(String folder, File file) {
+	/** The upload of one file into folder, as Main describes it to the server. */
+	static UploadModel model(String folder, File file) {
 		UploadModel model = new UploadModel();
 		model.setPath(folder);
 		model.getFiles().add(model.new FileModel(file.getName(), file.length(), true));
-		return new JSONObject(UploadUtility.generateUploadID(model)).get("Id").toString();
+		return model;
 	}
 
 	static FileUpload upload(File file, String uploadId, FileUpload mainSlideFile) throws Exception {
@@ -98,7 +98,7 @@ class ServerTransferTest {
 	@Test
 	void uploadedSlideLandsOnTheServerByteForByte() throws Exception {
 		File file = slide(local, "slide.png", 300, 200);
-		String uploadId = uploadId("uploads", file);
+		String uploadId = new JSONObject(UploadUtility.generateUploadID(model("uploads", file))).get("Id").toString();
 		FileUpload mainSlideFile = new FileUpload(file.getPath(), "uploads", "uploads/slide.png", Main.df.format(file.length()), "uploads");
 		FileUpload fileUpload = upload(file, uploadId, mainSlideFile);
 
@@ -123,10 +123,8 @@ class ServerTransferTest {
 	@Test
 	void signInThatTheServerRefusesGivesNoUploadId() {
 		UploadUtility.initializeStaticValues(server.getUrl(), "expired-session", "user", "wrong", "uploads");
-		UploadModel model = new UploadModel();
-		model.setPath("uploads");
 
-		assertNull(UploadUtility.generateUploadID(model));
+		assertNull(UploadUtility.generateUploadID(new UploadModel()));
 	}
 
 	@Test
@@ -149,13 +147,14 @@ class ServerTransferTest {
 	}
 
 	@Test
-	void uploadFilePMACoreStreamsTheFileAndChecksItOnTheServer() throws Exception {
+	void uploadFilePMACoreStreamsTheFileUnderAnIdFromGenerateUploadIDXAndChecksItOnTheServer() throws Exception {
 		File file = slide(local, "direct.png", 120, 80);
 		FileUpload mainSlideFile = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct");
 		mainSlideFile.setTotalFilesSize(file.length());
 		FileUpload fileUpload = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct", mainSlideFile);
+		String uploadId = new JSONObject(UploadUtility.generateUploadIDX(model("direct", file))).getString("Id");
 
-		assertTrue(UploadUtility.uploadFilePMACore(uploadId("direct", file), file, file.getName(), "direct.png", fileUpload, mainSlideFile));
+		assertTrue(UploadUtility.uploadFilePMACore(uploadId, file, file.getName(), "direct.png", fileUpload, mainSlideFile));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("direct/direct.png")));
 	}
 
@@ -177,17 +176,6 @@ class ServerTransferTest {
 		assertTrue(counted.get());
 		assertTrue(mainSlideFile.getTotalBytesReadForWholeUpload() > file.length());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("counted/counted.png")));
-	}
-
-	@Test
-	void generateUploadIDXAnswersTheServersUploadId() throws Exception {
-		File file = slide(local, "x.png", 20, 20);
-		UploadModel model = new UploadModel();
-		model.setPath("x");
-		model.getFiles().add(model.new FileModel(file.getName(), file.length(), true));
-		String uploadId = new JSONObject(UploadUtility.generateUploadIDX(model)).getString("Id");
-
-		assertFalse(UploadUtility.checkUploadFile(uploadId, "x.png"));
 	}
 
 	@Test

@@ -108,9 +108,19 @@ public class Core {
         return IntStream.rangeClosed(0, getMaxZoomLevel(slide, sessionId)).boxed().collect(Collectors.toList());
     }
 
+    /**
+     * A digest of the slide's bytes, or null for a slide that isn't there.
+     */
     public static String getFingerPrint(String slide, String sessionId) {
-        Map<String, Object> info = getSlideInfo(slide, sessionId);
-        return info == null ? null : (String) info.get("Fingerprint");
+        try {
+            if (isLocal(sessionId)) {
+                return SlideFile.fingerprint(new File(slide));
+            }
+            HttpURLConnection connection = open(call(sessionId, "fingerprint", slide));
+            return connection.getResponseCode() == 200 ? PMA.getJSONAsStringBuffer(connection).toString() : null;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static int getNumberOfChannels(String slide, String sessionId) {

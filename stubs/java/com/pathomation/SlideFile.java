@@ -60,7 +60,6 @@ public class SlideFile {
             reader.dispose();
         }
         info.put("PhysicalSize", file.length());
-        info.put("Fingerprint", fingerprint(file));
         return info;
     }
 
@@ -104,7 +103,10 @@ public class SlideFile {
         return nodes.getLength() == 0 ? 0 : Double.parseDouble(((IIOMetadataNode) nodes.item(0)).getAttribute("value")) * 1000;
     }
 
-    private static String fingerprint(File file) throws IOException {
+    /**
+     * A SHA-256 digest of the file's bytes.
+     */
+    public static String fingerprint(File file) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream in = new DigestInputStream(Files.newInputStream(file.toPath()), digest)) {
