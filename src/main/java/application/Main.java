@@ -69,7 +69,6 @@ public class Main extends Application {
 	public static final DecimalFormat df = new DecimalFormat("#,##0", DecimalFormatSymbols.getInstance(Locale.US));
 
 	private Stage stage;
-	private Site site;
 	private String sessionId;
 	private String localSessionId;
 	private final PriorityJobScheduler uploadScheduler = new PriorityJobScheduler(1, 10);
@@ -162,7 +161,7 @@ public class Main extends Application {
 			typedPassword = answer.get();
 		}
 		String host = serverAddress.getText();
-		site = new Site(host, host, host.startsWith("https") ? "https" : "http", userName.getText(), typedPassword);
+		Site site = new Site(host, host, host.startsWith("https") ? "https" : "http", userName.getText(), typedPassword);
 		String newSessionId = Core.connect(site.getHost(), site.getUser(), site.getPassword());
 		if (newSessionId == null) {
 			connectionStatus.setText("Sign-in to " + host + " refused");

@@ -94,20 +94,16 @@ class CloudTransferTest {
 	@Test
 	void slideGoesToTheBucketAndComesBackByteForByte() throws Exception {
 		File slide = file(local, "slide.svs", 6 * 1024 * 1024);
-		String size = Main.df.format(slide.length());
-		FileUpload mainSlideFile = new FileUpload(slide.getPath(), "cloud", "cloud/slide.svs", size, "cloud");
-		mainSlideFile.setTotalFilesSize(slide.length());
-		onFx(() -> { mainSlideFile.executeUpdateMessage("Waiting..."); return null; });
-		FileUpload fileUpload = new FileUpload(slide.getPath(), "cloud", "cloud/slide.svs", size, "cloud", mainSlideFile);
+		FileUpload fileUpload = ServerTransferTest.fileUpload(slide, "cloud");
 		fileUpload.setForCloud(true);
 		ServerTransferTest.run(fileUpload, new PriorityJobScheduler(1, 10));
 
 		assertEquals("Complete", onFx(fileUpload::getMessage));
-		assertEquals(1.0, onFx(mainSlideFile::getProgress));
+		assertEquals(1.0, onFx(fileUpload.getMainSlideFile()::getProgress));
 
 		Files.createDirectories(local.resolve("back"));
 		File back = local.resolve("back/slide.svs").toFile();
-		FileDownload fileDownload = cloudDownload("cloud/slide.svs", back, size);
+		FileDownload fileDownload = cloudDownload("cloud/slide.svs", back, Main.df.format(slide.length()));
 
 		assertEquals("Complete", onFx(fileDownload::getMessage));
 		assertArrayEquals(Files.readAllBytes(slide.toPath()), Files.readAllBytes(back.toPath()));
@@ -116,11 +112,9 @@ class CloudTransferTest {
 	@Test
 	void uploadFileCloudSinglePutsTheFileUnderItsKey() throws Exception {
 		File file = file(local, "single.tif", 300_000);
-		FileUpload mainSlideFile = new FileUpload(file.getPath(), "a", "a/single.tif", "300,000", "a");
-		mainSlideFile.setTotalFilesSize(file.length());
-		FileUpload fileUpload = new FileUpload(file.getPath(), "a", "a/single.tif", "300,000", "a", mainSlideFile);
+		FileUpload fileUpload = ServerTransferTest.fileUpload(file, "a");
 
-		assertTrue(UploadUtility.uploadFileCloudSingle("a/single.tif", file, fileUpload, mainSlideFile));
+		assertTrue(UploadUtility.uploadFileCloudSingle("a/single.tif", file, fileUpload, fileUpload.getMainSlideFile()));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), object("asingle.tif"));
 	}
 

@@ -66,10 +66,17 @@ class ServerTransferTest {
 		return model;
 	}
 
-	static FileUpload upload(File file, String uploadId, FileUpload mainSlideFile) throws Exception {
+	/** The task uploading file into folder, with its slide's main task waiting, as Main makes them. */
+	static FileUpload fileUpload(File file, String folder) throws Exception {
+		String size = Main.df.format(file.length());
+		FileUpload mainSlideFile = new FileUpload(file.getPath(), folder, folder + "/" + file.getName(), size, folder);
 		mainSlideFile.setTotalFilesSize(file.length());
 		onFx(() -> { mainSlideFile.executeUpdateMessage("Waiting..."); return null; });
-		FileUpload fileUpload = new FileUpload(file.getPath(), "uploads", "uploads/" + file.getName(), Main.df.format(file.length()), "uploads", mainSlideFile);
+		return new FileUpload(file.getPath(), folder, folder + "/" + file.getName(), size, folder, mainSlideFile);
+	}
+
+	static FileUpload upload(File file, String uploadId) throws Exception {
+		FileUpload fileUpload = fileUpload(file, "uploads");
 		fileUpload.setUploadID(uploadId);
 		return run(fileUpload, new PriorityJobScheduler(1, 10));
 	}
@@ -99,11 +106,10 @@ class ServerTransferTest {
 	void uploadedSlideLandsOnTheServerByteForByte() throws Exception {
 		File file = slide(local, "slide.png", 300, 200);
 		String uploadId = new JSONObject(UploadUtility.generateUploadID(model("uploads", file))).get("Id").toString();
-		FileUpload mainSlideFile = new FileUpload(file.getPath(), "uploads", "uploads/slide.png", Main.df.format(file.length()), "uploads");
-		FileUpload fileUpload = upload(file, uploadId, mainSlideFile);
+		FileUpload fileUpload = upload(file, uploadId);
 
 		assertEquals("Complete", onFx(fileUpload::getMessage));
-		assertEquals(1.0, onFx(mainSlideFile::getProgress));
+		assertEquals(1.0, onFx(fileUpload.getMainSlideFile()::getProgress));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("uploads/slide.png")));
 		assertTrue(UploadUtility.checkUploadFile(uploadId, "slide.png"));
 	}
@@ -130,8 +136,7 @@ class ServerTransferTest {
 	@Test
 	void uploadUnderAnUnknownUploadIdEndsInUploadFailure() throws Exception {
 		File file = slide(local, "orphan.png", 50, 50);
-		FileUpload mainSlideFile = new FileUpload(file.getPath(), "uploads", "uploads/orphan.png", Main.df.format(file.length()), "uploads");
-		FileUpload fileUpload = upload(file, "no-such-upload", mainSlideFile);
+		FileUpload fileUpload = upload(file, "no-such-upload");
 
 		assertEquals(Worker.State.FAILED, onFx(fileUpload::getState));
 		assertEquals("Upload Failure", onFx(fileUpload::getMessage));
@@ -149,9 +154,8 @@ class ServerTransferTest {
 	@Test
 	void uploadFilePMACoreStreamsTheFileUnderAnIdFromGenerateUploadIDXAndChecksItOnTheServer() throws Exception {
 		File file = slide(local, "direct.png", 120, 80);
-		FileUpload mainSlideFile = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct");
-		mainSlideFile.setTotalFilesSize(file.length());
-		FileUpload fileUpload = new FileUpload(file.getPath(), "direct", "direct/direct.png", Main.df.format(file.length()), "direct", mainSlideFile);
+		FileUpload fileUpload = fileUpload(file, "direct");
+		FileUpload mainSlideFile = fileUpload.getMainSlideFile();
 		String uploadId = new JSONObject(UploadUtility.generateUploadIDX(model("direct", file))).getString("Id");
 
 		assertTrue(UploadUtility.uploadFilePMACore(uploadId, file, file.getName(), "direct.png", fileUpload, mainSlideFile));
@@ -161,9 +165,8 @@ class ServerTransferTest {
 	@Test
 	void uploadFilePMACoreXXUploadsWhileXXXCountsItsChunks() throws Exception {
 		File file = slide(local, "counted.png", 200, 150);
-		FileUpload mainSlideFile = new FileUpload(file.getPath(), "counted", "counted/counted.png", Main.df.format(file.length()), "counted");
-		mainSlideFile.setTotalFilesSize(file.length());
-		FileUpload fileUpload = new FileUpload(file.getPath(), "counted", "counted/counted.png", Main.df.format(file.length()), "counted", mainSlideFile);
+		FileUpload fileUpload = fileUpload(file, "counted");
+		FileUpload mainSlideFile = fileUpload.getMainSlideFile();
 		CompletableFuture<Boolean> counted = CompletableFuture.supplyAsync(() -> {
 			try {
 				return UploadUtility.uploadFilePMACoreXXX(null, file, file.getName(), "counted.png", fileUpload, mainSlideFile);
