@@ -2,7 +2,7 @@ package transfer;
 
 import application.Main;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.SdkClientException;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -68,11 +69,13 @@ public class DownloadUtility {
         // Sizes arrive as display strings with thousands separators, so "1,234,567" is parsed as
         // 1234567; a null or non-numeric size throws before any download starts.
         long totalSizeOfRelatedFiles = Long.parseLong(mainSlideFile.getFileSize().replace(",", ""));
-        // The watcher is started before the interrupt check, so an early return of false leaves it
-        // running until something else interrupts it.
+        // The watcher is started before the interrupt check, so an early return of false stops it
+        // first.
         threadCheckInternetConnectivity = createThreadCheckInternetConnection(fileDownload, mainSlideFile);
 
         if (Thread.currentThread().isInterrupted()) {
+            threadCheckInternetConnectivity.interrupt();
+            threadCheckInternetConnectivity = null;
             return false;
         }
 
@@ -143,9 +146,9 @@ public class DownloadUtility {
                     if ((cycleEndTime - cycleStartTime) > 500 || !firstCalculationDone)
                         fileDownload.executeUpdateDownloadSpeedAndRemainingTime();
 
-                    // The slide estimate subtracts only this file's bytes from the total size of
-                    // all related files.
-                    mainSlideFile.setDownloadSpeedAndRemainingTime(Utils.getSpeedFormat(speed) + " <-> " + Utils.timeConversion((int) ((totalSizeOfRelatedFiles - totalBytesRead) / (speed * 1000))));
+                    // The slide estimate subtracts the bytes read for the whole slide from the total
+                    // size of all related files.
+                    mainSlideFile.setDownloadSpeedAndRemainingTime(Utils.getSpeedFormat(speed) + " <-> " + Utils.timeConversion((int) ((totalSizeOfRelatedFiles - mainSlideFile.getTotalBytesReadForWholeUpload()) / (speed * 1000))));
                     if ((cycleEndTime - cycleStartTime) > 500 || !firstCalculationDone)
                         mainSlideFile.executeUpdateDownloadSpeedAndRemainingTime();
 
@@ -171,8 +174,9 @@ public class DownloadUtility {
                     progressCallback,
                     relativePath});
         } catch (Exception e) {
-            // Any download failure is wrapped unchecked, so the watcher thread is not interrupted
-            // on this path.
+            // Any download failure stops the watcher and is wrapped unchecked.
+            threadCheckInternetConnectivity.interrupt();
+            threadCheckInternetConnectivity = null;
             throw new RuntimeException(e);
         }
 
@@ -242,10 +246,10 @@ public class DownloadUtility {
             boolean firstCalculationDone = false;
 
             while ((count = in.read(data)) != -1) {
-                // Interruption is checked once per chunk; returning here leaves the streams open
-                // and the watcher running.
+                // Interruption is checked once per chunk; it ends the download through the handler
+                // below, which closes the streams and stops the watcher.
                 if (Thread.currentThread().isInterrupted()) {
-                    return false;
+                    throw new InterruptedIOException();
                 }
 
                 System.out.println(relativePath + " " + bytesReadTotal);
@@ -329,9 +333,9 @@ public class DownloadUtility {
                 out.flush();
                 out.close();
             }
-            // Reading the response code here can itself throw, which escapes the method despite
-            // the return false below.
-            if (connection != null) {
+            // The response code is read only where a response came, since reading it after a
+            // failed connect throws again.
+            if (connection != null && in != null) {
                 connection.getResponseCode();
             }
             return false;
@@ -375,8 +379,10 @@ public class DownloadUtility {
             double speed = 0;
             while ((read_len = inputStream.read(read_buf)) != -1) {
 
+                // An interruption ends the download through the IOException handler below, which
+                // closes the streams and stops the watcher.
                 if (Thread.currentThread().isInterrupted()) {
-                    return false;
+                    throw new InterruptedIOException();
                 }
 
                 System.out.println(fileDownload.getFileNameRemote() + " " + bytesReadTotal);
@@ -427,7 +433,8 @@ public class DownloadUtility {
             inputStream.close();
             fileOutputStream.flush();
             fileOutputStream.close();
-        } catch (AmazonServiceException e) {
+        } catch (SdkClientException e) {
+            // S3's errors, and the AbortedException that a read on an interrupted thread throws.
             e.printStackTrace();
 
             if (threadCheckInternetConnectivity != null) {
@@ -487,6 +494,10 @@ public class DownloadUtility {
                 fileOutputStream.close();
             }
             return false;
+        } finally {
+            if (s3Client != null) {
+                s3Client.shutdown();
+            }
         }
         return true;
     }

@@ -291,14 +291,11 @@ public class FileDownload extends Task<Void> {
         }
 
         try {
-            // A cloud download reports failure by returning false. For other downloads the boolean
-            // result is ignored, so an interrupted download that returned false is still marked as
-            // succeeded.
+            // Both downloads report failure, an interrupted download included, by returning false.
             if (isFromCloud) {
                 hasDownloadSucceeded = DownloadUtility.downloadFileCloud(this, getMainSlideFile());
             } else {
-                DownloadUtility.downloadFile(this, getMainSlideFile(), getRelativePath(), getLocalPath());
-                hasDownloadSucceeded = true;
+                hasDownloadSucceeded = DownloadUtility.downloadFile(this, getMainSlideFile(), getRelativePath(), getLocalPath());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,7 +313,7 @@ public class FileDownload extends Task<Void> {
             throw new Exception();
         }
 
-        // A cloud download that returned false fails here, as a thrown exception does above.
+        // A download that returned false fails here, as a thrown exception does above.
         if (hasDownloadSucceeded) {
             updateMessage("Complete");
             updateTitle("");

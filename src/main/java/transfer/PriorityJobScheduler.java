@@ -16,7 +16,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public class PriorityJobScheduler {
     private boolean isForUpload = true;
-    private boolean isOpenForNewJobs = true;
+    private volatile boolean isOpenForNewJobs = true;
     private ExecutorService priorityJobPoolExecutor;
     private ExecutorService priorityJobScheduler = Executors.newSingleThreadExecutor();
     private PriorityBlockingQueue<FileUpload> priorityQueueForUploads;

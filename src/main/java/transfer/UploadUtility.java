@@ -28,6 +28,7 @@ import com.pathomation.ProgressHttpEntityWrapper;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -282,9 +283,10 @@ public class UploadUtility {
 
             while ((bytesRead = fileInputStream.read(buffer)) != -1) {
                 // The loop checks for interruption before each write, so cancelling the thread
-                // stops the upload between buffers and returns false.
+                // stops the upload between buffers; the handler below closes the streams, stops the
+                // watcher and returns false.
                 if (Thread.currentThread().isInterrupted()) {
-                    return false;
+                    throw new InterruptedIOException();
                 }
                 // At the start of each cycle the time and byte count are recorded as the baseline
                 // for the next speed sample.
@@ -382,15 +384,17 @@ public class UploadUtility {
             }
             if(fileInputStream != null)
                 fileInputStream.close();
-            if(connection != null)
+            // Only a connection that was made has a response; asking one that failed to connect
+            // throws again.
+            if(connection != null && outputStream != null)
                 connection.getResponseCode();
             return false;
         }
     }
 
     /**
-     * Uploads through Core.upload with a progress callback. It returns true even when Core.upload
-     * throws; exceptions are only logged and the watcher stopped.
+     * Uploads through Core.upload with a progress callback. It returns false when Core.upload
+     * throws, after logging the exception and stopping the watcher.
      */
     public static boolean uploadFilePMACoreXX(String uploadID, File uploadFile, String fileName, String remotePath, FileUpload fileUpload, FileUpload mainSlideFile) throws Exception {
 
@@ -487,6 +491,7 @@ public class UploadUtility {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 Main.logger.severe(sw.toString());}
+            return false;
         }
 
         if(threadCheckInternetConnectivity != null) {
@@ -528,16 +533,13 @@ public class UploadUtility {
             Thread.sleep(5);
             long bytesRead = getUploadInfo();
 
-            // Each queued value is added to totalBytesRead twice and doubled for the whole-slide
-            // total, so both counters advance by the same amount.
-            totalBytesRead += bytesRead;
             if (cursor == 0) {
                 current = System.currentTimeMillis();
                 bytesReadForSpeedCalculationCycle = totalBytesRead;
             }
             totalBytesRead += bytesRead;
 
-            mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + bytesRead*2);
+            mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + bytesRead);
 
             //Update the progress of upload
             fileUpload.setCalculatedProgress((double) totalBytesRead / fileSize);
@@ -576,6 +578,10 @@ public class UploadUtility {
             System.out.println(remotePath + " " + totalBytesRead);
         }
 
+        if(threadCheckInternetConnectivity != null) {
+            threadCheckInternetConnectivity.interrupt();
+            threadCheckInternetConnectivity = null;
+        }
         return true;
     }
 
@@ -903,13 +909,14 @@ public class UploadUtility {
     public static boolean uploadFileCloudMultiPartHighLevel(String remotePath, File uploadFile, FileUpload fileUpload, FileUpload mainSlideFile) throws Exception {
         String bucketKey = remotePath.replace("/", "");
         final long fileSize = uploadFile.length();
+        TransferManager tm = null;
         // Install the keys on the cloud, in this case is AWS.
         try {
             BasicAWSCredentials awsCreds = new BasicAWSCredentials(ACCESS_KEY, PRIVATE_KEY);
             AmazonS3 s3Client = s3ClientBuilder(clientRegion)
                     .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                     .build();
-            TransferManager tm = TransferManagerBuilder.standard()
+            tm = TransferManagerBuilder.standard()
                     .withS3Client(s3Client)
                     .build();
             ProgressObject progressObject = new ProgressObject();
@@ -970,6 +977,9 @@ public class UploadUtility {
                 Main.logger.severe(sw.toString());}
         } catch (InterruptedException e) {
             e.printStackTrace ();
+            // The transfer is stopped and the interruption kept for the caller.
+            uploadMultiPart.abort();
+            Thread.currentThread().interrupt();
             if(threadCheckInternetConnectivity != null) {
                 threadCheckInternetConnectivity.interrupt();
                 threadCheckInternetConnectivity = null;
@@ -979,6 +989,10 @@ public class UploadUtility {
                 PrintWriter pw = new PrintWriter(sw);
                 e.printStackTrace(pw);
                 Main.logger.severe(sw.toString());}
+        } finally {
+            // Shutting the transfer manager down ends its threads and its S3 client.
+            if (tm != null)
+                tm.shutdownNow();
         }
 
         return false;

@@ -20,6 +20,8 @@ import javafx.collections.ObservableList;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -123,6 +125,14 @@ public class InspectSlide {
 			
 			// Load Image info
 			ImageInfo result = loadImageInfo(isLocal);
+			// A slide without info is reported in an alert instead of the window.
+			if (result == null) {
+				Alert alert = new Alert(AlertType.ERROR, "No slide information is available for " + slideRef);
+				alert.setTitle(inspectSlideStage.getTitle());
+				alert.initOwner(stage);
+				alert.show();
+				return;
+			}
 
 			data.add(new HorizontalTableViewData("File Name", result.getFileName()));
 			data.add(new HorizontalTableViewData("Width", result.getWidth() + " pixels"));

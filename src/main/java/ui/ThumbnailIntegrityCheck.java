@@ -82,7 +82,7 @@ public class ThumbnailIntegrityCheck {
 			colConstraints0.setPercentWidth(50);
 			ColumnConstraints colConstraints1 = new ColumnConstraints();
 			colConstraints1.setPercentWidth(50);
-			thumbnailIntegrityCheckGridPane.getColumnConstraints().add(colConstraints0);
+			thumbnailIntegrityCheckGridPane.getColumnConstraints().addAll(colConstraints0, colConstraints1);
 			// The scene is fixed at 430 by 430 and the stage below is not resizable.
 			Scene thumbnailIntegrityCheckScene = new Scene (thumbnailIntegrityCheckGridPane, 430, 430);
 			thumbnailIntegrityCheckScene.getStylesheets().add("/main/resources/CSS/thumbnail_integrity_check.css");
@@ -340,7 +340,9 @@ public class ThumbnailIntegrityCheck {
 						if (!fingerprintMatches) {
 							setTextFill(Color.RED);
 						} 
-					} 
+					} else {
+						setTextFill(Color.BLACK);
+					}
 				}
 			});
 			// make the fingerprint cell red when the fingerprints differ
@@ -353,7 +355,9 @@ public class ThumbnailIntegrityCheck {
 						if (!fingerprintMatches) {
 							setTextFill(Color.RED);
 						} 
-					} 
+					} else {
+						setTextFill(Color.BLACK);
+					}
 				}
 			});
 			//escape key closes the thumbnail integrity check stage

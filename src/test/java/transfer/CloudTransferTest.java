@@ -2,6 +2,8 @@ package transfer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.TestSupport.await;
 import static support.TestSupport.onFx;
@@ -100,6 +102,8 @@ class CloudTransferTest {
 
 		assertEquals("Complete", onFx(fileUpload::getMessage));
 		assertEquals(1.0, onFx(fileUpload.getMainSlideFile()::getProgress));
+		await("the transfer manager's threads end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("s3-transfer-manager-worker")));
 
 		Files.createDirectories(local.resolve("back"));
 		File back = local.resolve("back/slide.svs").toFile();
@@ -107,6 +111,18 @@ class CloudTransferTest {
 
 		assertEquals("Complete", onFx(fileDownload::getMessage));
 		assertArrayEquals(Files.readAllBytes(slide.toPath()), Files.readAllBytes(back.toPath()));
+
+		// cancelled after its first chunk, the download stops its watcher
+		FileDownload cancelled = new FileDownload(back.getPath(), back.getParent(), "cloud/slide.svs", fileDownload.getFileSize(), back.getName(), back.getParent(), fileDownload.getMainSlideFile()) {
+			@Override
+			public void executeUpdateProgress() {
+				super.executeUpdateProgress();
+				Thread.currentThread().interrupt();
+			}
+		};
+		assertFalse(DownloadUtility.downloadFileCloud(cancelled, fileDownload.getMainSlideFile()));
+		Thread.interrupted();
+		assertNull(DownloadUtility.threadCheckInternetConnectivity);
 	}
 
 	@Test

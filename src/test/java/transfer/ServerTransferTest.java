@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static support.TestSupport.await;
 import static support.TestSupport.onFx;
@@ -16,7 +17,6 @@ import com.pathomation.Core;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
@@ -160,25 +160,37 @@ class ServerTransferTest {
 
 		assertTrue(UploadUtility.uploadFilePMACore(uploadId, file, file.getName(), "direct.png", fileUpload, mainSlideFile));
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("direct/direct.png")));
+
+		// cancelled after its first chunk, the upload stops its watcher
+		FileUpload cancelled = new FileUpload(file.getPath(), "direct", "direct/" + file.getName(), fileUpload.getFileSize(), "direct", mainSlideFile) {
+			@Override
+			public void executeUpdateProgress() {
+				super.executeUpdateProgress();
+				Thread.currentThread().interrupt();
+			}
+		};
+		assertFalse(UploadUtility.uploadFilePMACore(uploadId, file, file.getName(), "direct.png", cancelled, mainSlideFile));
+		Thread.interrupted();
+		assertNull(UploadUtility.threadCheckInternetConnectivity);
 	}
 
 	@Test
-	void uploadFilePMACoreXXUploadsWhileXXXCountsItsChunks() throws Exception {
+	void uploadFilePMACoreXXUploadsAndXXXCountsEveryChunkItSent() throws Exception {
 		File file = slide(local, "counted.png", 200, 150);
 		FileUpload fileUpload = fileUpload(file, "counted");
 		FileUpload mainSlideFile = fileUpload.getMainSlideFile();
-		CompletableFuture<Boolean> counted = CompletableFuture.supplyAsync(() -> {
-			try {
-				return UploadUtility.uploadFilePMACoreXXX(null, file, file.getName(), "counted.png", fileUpload, mainSlideFile);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Core.bytes.clear();
 
 		assertTrue(UploadUtility.uploadFilePMACoreXX(null, file, file.getName(), "counted", fileUpload, mainSlideFile));
-		assertTrue(counted.get());
+		assertTrue(UploadUtility.uploadFilePMACoreXXX(null, file, file.getName(), "counted.png", fileUpload, mainSlideFile));
+		assertTrue(Core.bytes.isEmpty());
+		assertNull(UploadUtility.threadCheckInternetConnectivity);
 		assertTrue(mainSlideFile.getTotalBytesReadForWholeUpload() > file.length());
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(served.resolve("counted/counted.png")));
+
+		File gone = local.resolve("gone.png").toFile();
+		FileUpload goneUpload = fileUpload(gone, "gone");
+		assertFalse(UploadUtility.uploadFilePMACoreXX(null, gone, gone.getName(), "gone", goneUpload, goneUpload.getMainSlideFile()));
 	}
 
 	@Test
@@ -191,5 +203,44 @@ class ServerTransferTest {
 
 		assertTrue(DownloadUtility.downloadFileS3(fileDownload, mainSlideFile, "s3.png", local.toString()));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	void downloadsThatAreCancelledOrFailEndInFailureAndStopTheirWatcher() throws Exception {
+		Files.createDirectories(served.resolve("incoming"));
+		File original = slide(served.resolve("incoming"), "cancelled.png", 120, 90);
+		File target = local.resolve("cancelled.png").toFile();
+		String size = Main.df.format(original.length());
+		FileDownload mainSlideFile = new FileDownload(target.getPath(), local.toString(), "incoming/cancelled.png", size, local.toString());
+		onFx(() -> { mainSlideFile.executeUpdateMessage("Waiting..."); return null; });
+		FileDownload atStart = new FileDownload(target.getPath(), local.toString(), "incoming/cancelled.png", size, "cancelled.png", local.toString(), mainSlideFile) {
+			@Override
+			public String getLocalPath() {
+				// the download is cancelled just as it starts
+				Thread.currentThread().interrupt();
+				return super.getLocalPath();
+			}
+		};
+		run(atStart, new PriorityJobScheduler(1, 10, false));
+
+		assertEquals(Worker.State.FAILED, onFx(atStart::getState));
+		assertEquals("Download Failure", onFx(atStart::getMessage));
+		assertFalse(target.exists());
+
+		FileDownload midway = new FileDownload(target.getPath(), local.toString(), "incoming/cancelled.png", size, "cancelled.png", local.toString(), mainSlideFile) {
+			@Override
+			public void executeUpdateProgress() {
+				super.executeUpdateProgress();
+				// cancelled after its first chunk
+				Thread.currentThread().interrupt();
+			}
+		};
+		assertFalse(DownloadUtility.downloadFileS3(midway, mainSlideFile, "cancelled.png", local.toString()));
+		Thread.interrupted();
+		assertNull(DownloadUtility.threadCheckInternetConnectivity);
+
+		mainSlideFile.setFileNameRemote("incoming/missing.png");
+		assertThrows(RuntimeException.class, () -> DownloadUtility.downloadFile(atStart, mainSlideFile, "missing.png", local.toString()));
+		assertNull(DownloadUtility.threadCheckInternetConnectivity);
 	}
 }

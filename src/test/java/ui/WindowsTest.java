@@ -23,6 +23,7 @@ import java.util.stream.Collectors;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableCell;
@@ -162,6 +163,10 @@ class WindowsTest {
 		rows = WindowsTest.<HorizontalTableViewData>table(window("Slide information for remote.png")).getItems();
 		assertEquals("640 pixels", rows.get(1).getValue());
 		assertEquals("480 pixels", rows.get(2).getValue());
+
+		onFx(() -> { new InspectSlide(false, serverSession, "inspect/none.png").start(owner); return null; });
+		DialogPane alert = (DialogPane) window("Slide information for none.png").getScene().getRoot();
+		assertTrue(alert.getContentText().contains("inspect/none.png"));
 	}
 
 	@Test

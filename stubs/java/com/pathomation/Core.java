@@ -34,7 +34,7 @@ public class Core {
     private static final int CHUNK_SIZE = 4096;
 
     /**
-     * Every upload adds the byte count of each chunk it sends.
+     * Every upload adds the byte count of each chunk it sends, its part's header included.
      */
     public static final BlockingQueue<Long> bytes = new LinkedBlockingQueue<>();
 
@@ -190,8 +190,10 @@ public class Core {
         connection.setDoOutput(true);
         connection.setChunkedStreamingMode(CHUNK_SIZE);
         try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(uploadFile)) {
-            out.write(("--*****\r\nContent-Disposition: form-data; name=\"file\";filename=\"" + PMA.pmaQ(uploadFile.getName()) + "\"\r\n\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
+            byte[] header = ("--*****\r\nContent-Disposition: form-data; name=\"file\";filename=\"" + PMA.pmaQ(uploadFile.getName()) + "\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            out.write(header);
+            bytes.add((long) header.length);
             byte[] buffer = new byte[CHUNK_SIZE];
             long sent = 0;
             for (int count; (count = in.read(buffer)) != -1; ) {
