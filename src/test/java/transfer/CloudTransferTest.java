@@ -113,13 +113,7 @@ class CloudTransferTest {
 		assertArrayEquals(Files.readAllBytes(slide.toPath()), Files.readAllBytes(back.toPath()));
 
 		// cancelled after its first chunk, the download stops its watcher
-		FileDownload cancelled = new FileDownload(back.getPath(), back.getParent(), "cloud/slide.svs", fileDownload.getFileSize(), back.getName(), back.getParent(), fileDownload.getMainSlideFile()) {
-			@Override
-			public void executeUpdateProgress() {
-				super.executeUpdateProgress();
-				Thread.currentThread().interrupt();
-			}
-		};
+		FileDownload cancelled = ServerTransferTest.cancelledAfterItsFirstChunk("cloud/slide.svs", back, fileDownload.getFileSize(), fileDownload.getMainSlideFile());
 		assertFalse(DownloadUtility.downloadFileCloud(cancelled, fileDownload.getMainSlideFile()));
 		Thread.interrupted();
 		assertNull(DownloadUtility.threadCheckInternetConnectivity);

@@ -88,6 +88,17 @@ class ServerTransferTest {
 		return run(fileDownload, new PriorityJobScheduler(1, 10, false));
 	}
 
+	/** The file task of a download of remoteSlide into localFile that is cancelled after its first chunk. */
+	static FileDownload cancelledAfterItsFirstChunk(String remoteSlide, File localFile, String size, FileDownload mainSlideFile) {
+		return new FileDownload(localFile.getPath(), localFile.getParent(), remoteSlide, size, localFile.getName(), localFile.getParent(), mainSlideFile) {
+			@Override
+			public void executeUpdateProgress() {
+				super.executeUpdateProgress();
+				Thread.currentThread().interrupt();
+			}
+		};
+	}
+
 	/** Schedules the task and waits until it ends; the scheduler is closed afterwards. */
 	static <T extends Task<Void>> T run(T task, PriorityJobScheduler scheduler) throws Exception {
 		try {
@@ -227,14 +238,7 @@ class ServerTransferTest {
 		assertEquals("Download Failure", onFx(atStart::getMessage));
 		assertFalse(target.exists());
 
-		FileDownload midway = new FileDownload(target.getPath(), local.toString(), "incoming/cancelled.png", size, "cancelled.png", local.toString(), mainSlideFile) {
-			@Override
-			public void executeUpdateProgress() {
-				super.executeUpdateProgress();
-				// cancelled after its first chunk
-				Thread.currentThread().interrupt();
-			}
-		};
+		FileDownload midway = cancelledAfterItsFirstChunk("incoming/cancelled.png", target, size, mainSlideFile);
 		assertFalse(DownloadUtility.downloadFileS3(midway, mainSlideFile, "cancelled.png", local.toString()));
 		Thread.interrupted();
 		assertNull(DownloadUtility.threadCheckInternetConnectivity);
