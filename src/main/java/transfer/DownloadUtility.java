@@ -167,12 +167,12 @@ public class DownloadUtility {
         try {
             // The callback is passed positionally; Core.download reports each chunk through it
             // while the transfer runs.
-            Core.download(new Object[]{
+            Core.download(
                     mainSlideFile.getFileNameRemote(),
                     fileDownload.getFileNameLocal(),
                     sessionId,
                     progressCallback,
-                    relativePath});
+                    relativePath);
         } catch (Exception e) {
             // Any download failure stops the watcher and is wrapped unchecked.
             threadCheckInternetConnectivity.interrupt();
@@ -206,8 +206,8 @@ public class DownloadUtility {
         try {
             // Reconnects with the stored credentials when the current session no longer answers a
             // ping, so the URL below carries a live session id.
-            if (!Core.ping(new String[]{sessionId})) {
-                sessionId = Core.connect(new String[]{server, userName, password});
+            if (!Core.ping(sessionId)) {
+                sessionId = Core.connect(server, userName, password);
             }
 
             // A trailing slash is added to the server only when missing; the image and path values

@@ -591,7 +591,7 @@ public class UploadUtility {
      */
     public static Long getUploadInfo() {
         try {
-            return (Long) Core.bytes.take();
+            return Core.bytes.take();
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

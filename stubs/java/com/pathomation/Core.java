@@ -70,12 +70,12 @@ public class Core {
     /**
      * True while the local session is open or the server still knows the session.
      */
-    public static boolean ping(String... sessionId) {
-        if (sessionId[0] != null && sessionId[0].equals(localSession)) {
+    public static boolean ping(String sessionId) {
+        if (isLocal(sessionId)) {
             return true;
         }
         try {
-            return open(call(sessionId[0], "ping", "")).getResponseCode() == 200;
+            return open(call(sessionId, "ping", "")).getResponseCode() == 200;
         } catch (IOException e) {
             return false;
         }
@@ -228,20 +228,18 @@ public class Core {
     }
 
     /**
-     * Arguments: remote slide, local file, session id, progress callback, relative path. Fetches
-     * the file through the server's transfer/Download endpoint; throws on failure.
+     * Fetches the slide's file at relativePath into localFile through the server's
+     * transfer/Download endpoint; throws on failure.
      */
-    public static void download(Object[] args) throws IOException {
-        String slide = (String) args[0];
-        String sessionId = (String) args[2];
-        ProgressHttpEntityWrapper.ProgressCallback callback = (ProgressHttpEntityWrapper.ProgressCallback) args[3];
+    public static void download(String slide, String localFile, String sessionId, ProgressHttpEntityWrapper.ProgressCallback callback,
+            String relativePath) throws IOException {
         HttpURLConnection connection = open(pmaUrl(sessionId) + "transfer/Download?sessionId=" + sessionId + "&image=" + PMA.pmaQ(slide)
-                + "&path=" + PMA.pmaQ((String) args[4]));
+                + "&path=" + PMA.pmaQ(relativePath));
         if (connection.getResponseCode() != 200) {
             throw new IOException("Download of " + slide + " failed: HTTP " + connection.getResponseCode());
         }
         long total = connection.getContentLengthLong();
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream((String) args[1])) {
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(localFile)) {
             byte[] buffer = new byte[CHUNK_SIZE];
             long done = 0;
             for (int count; (count = in.read(buffer)) != -1; ) {
