@@ -110,7 +110,7 @@ public class DownloadUtility {
 
                 // The main file's running byte total is shared by every related file, so it
                 // accumulates across all sub downloads of one slide.
-                mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + chunkSize);
+                mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + chunkSize);
 
                 //total percentage
                 double d = (double) totalBytesRead / (double) fileSize;
@@ -119,7 +119,7 @@ public class DownloadUtility {
 
                 // Overall progress is bytes read for the whole slide over the main file's size,
                 // e.g. 600 of 2,000 bytes gives 0.3.
-                double d2 = mainSlideFile.getTotalBytesReadForWholeUpload() / (double) totalSizeOfRelatedFiles;
+                double d2 = mainSlideFile.getTotalBytesReadForWholeDownload() / (double) totalSizeOfRelatedFiles;
                 mainSlideFile.setCalculatedProgress(d2);
                 mainSlideFile.executeUpdateProgress();
 
@@ -148,7 +148,7 @@ public class DownloadUtility {
 
                     // The slide estimate subtracts the bytes read for the whole slide from the total
                     // size of all related files.
-                    mainSlideFile.setDownloadSpeedAndRemainingTime(Utils.getSpeedFormat(speed) + " <-> " + Utils.timeConversion((int) ((totalSizeOfRelatedFiles - mainSlideFile.getTotalBytesReadForWholeUpload()) / (speed * 1000))));
+                    mainSlideFile.setDownloadSpeedAndRemainingTime(Utils.getSpeedFormat(speed) + " <-> " + Utils.timeConversion((int) ((totalSizeOfRelatedFiles - mainSlideFile.getTotalBytesReadForWholeDownload()) / (speed * 1000))));
                     if ((cycleEndTime - cycleStartTime) > 500 || !firstCalculationDone)
                         mainSlideFile.executeUpdateDownloadSpeedAndRemainingTime();
 
@@ -197,7 +197,7 @@ public class DownloadUtility {
      * @return boolean, true if the download was successful, false otherwise
      * @throws Exception
      */
-    public static boolean downloadFileS3(FileDownload fileDownload, FileDownload mainSlideFile, String relativePath, String localPath) throws Exception {
+    public static boolean downloadFilePMACore(FileDownload fileDownload, FileDownload mainSlideFile, String relativePath, String localPath) throws Exception {
         DataInputStream in = null;
         FileOutputStream out = null;
         File file = new File(fileDownload.getFileNameLocal());
@@ -261,7 +261,7 @@ public class DownloadUtility {
                 out.write(data, 0, count);
                 bytesReadTotal = bytesReadTotal + count;
 
-                mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + count);
+                mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + count);
 
                 //percentage updates
                 fileDownload.setCalculatedProgress((double) bytesReadTotal / (double) fileSize);
@@ -269,7 +269,7 @@ public class DownloadUtility {
 
                 // The main file's size is parsed again on every chunk, so a malformed size fails
                 // mid-transfer rather than upfront.
-                mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeUpload() / Double.parseDouble(mainSlideFile.getFileSize().replace(",", "")));
+                mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeDownload() / Double.parseDouble(mainSlideFile.getFileSize().replace(",", "")));
                 mainSlideFile.executeUpdateProgress();
 
                 cycleCounter++;
@@ -287,7 +287,7 @@ public class DownloadUtility {
                         fileDownload.executeUpdateDownloadSpeedAndRemainingTime();
 
                     mainSlideFile.setDownloadSpeedAndRemainingTime(Utils.getSpeedFormat(speed) + " <-> " + Utils.timeConversion(
-                            (int) ((Long.parseLong(mainSlideFile.getFileSize().replace(",", "")) - mainSlideFile.getTotalBytesReadForWholeUpload()) / (speed * 1000))));
+                            (int) ((Long.parseLong(mainSlideFile.getFileSize().replace(",", "")) - mainSlideFile.getTotalBytesReadForWholeDownload()) / (speed * 1000))));
                     if ((cycleEndTime - cycleStartTime) > 500 || !firstCalculationDone)
                         mainSlideFile.executeUpdateDownloadSpeedAndRemainingTime();
 
@@ -393,13 +393,13 @@ public class DownloadUtility {
                 fileOutputStream.write(read_buf, 0, read_len);
                 bytesReadTotal = bytesReadTotal + read_len;
 
-                mainSlideFile.setTotalBytesReadForWholeUpload(mainSlideFile.getTotalBytesReadForWholeUpload() + read_len);
+                mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + read_len);
 
                 //percentage updates
                 fileDownload.setCalculatedProgress((double) bytesReadTotal / (double) fileSize);
                 fileDownload.executeUpdateProgress();
 
-                mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeUpload() / Double.parseDouble(mainSlideFile.getFileSize().replace(",", "")));
+                mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeDownload() / Double.parseDouble(mainSlideFile.getFileSize().replace(",", "")));
                 mainSlideFile.executeUpdateProgress();
 
                 cycleCounter++;
@@ -421,7 +421,7 @@ public class DownloadUtility {
 
                     mainSlideFile.setDownloadSpeedAndRemainingTime((Double.toString(speed).length() >= 6 ?
                             Double.toString(speed).substring(0, 6) : Double.toString(speed))
-                            + " KB/s <-> " + Utils.timeConversion((int) ((Long.parseLong(mainSlideFile.getFileSize().replace(",", "")) - mainSlideFile.getTotalBytesReadForWholeUpload())
+                            + " KB/s <-> " + Utils.timeConversion((int) ((Long.parseLong(mainSlideFile.getFileSize().replace(",", "")) - mainSlideFile.getTotalBytesReadForWholeDownload())
                             / (speed * 1000))));
                     mainSlideFile.executeUpdateDownloadSpeedAndRemainingTime();
 

@@ -197,11 +197,7 @@ public class FileDownload extends Task<Void> {
         this.mainSlideFile = mainSlideFile;
     }
 
-    /**
-     * The Upload naming is kept on these accessors while the fields hold download values;
-     * DownloadUtility calls the Upload-named byte counter methods.
-     */
-    public String getUploadTimeEndOperation() {
+    public String getDownloadTimeEndOperation() {
         return downloadTimeEndOperation;
     }
 
@@ -209,12 +205,12 @@ public class FileDownload extends Task<Void> {
         this.downloadTimeEndOperation = downloadTimeEndOperation;
     }
 
-    public long getTotalBytesReadForWholeUpload() {
+    public long getTotalBytesReadForWholeDownload() {
         return totalBytesReadForWholeDownload;
     }
 
-    public void setTotalBytesReadForWholeUpload(long totalBytesReadForWholeUpload) {
-        this.totalBytesReadForWholeDownload = totalBytesReadForWholeUpload;
+    public void setTotalBytesReadForWholeDownload(long totalBytesReadForWholeDownload) {
+        this.totalBytesReadForWholeDownload = totalBytesReadForWholeDownload;
     }
 
     public boolean isMain() {

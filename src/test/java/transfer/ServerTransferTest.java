@@ -205,14 +205,14 @@ class ServerTransferTest {
 	}
 
 	@Test
-	void downloadFileS3ReadsTheTransferEndpoint() throws Exception {
-		Files.createDirectories(served.resolve("s3"));
-		File original = slide(served.resolve("s3"), "s3.png", 90, 60);
-		File target = local.resolve("s3.png").toFile();
-		FileDownload mainSlideFile = new FileDownload(target.getPath(), local.toString(), "s3/s3.png", Main.df.format(original.length()), local.toString());
-		FileDownload fileDownload = new FileDownload(target.getPath(), local.toString(), "s3/s3.png", Main.df.format(original.length()), "s3.png", local.toString(), mainSlideFile);
+	void downloadFilePMACoreReadsTheTransferEndpoint() throws Exception {
+		Files.createDirectories(served.resolve("streamed"));
+		File original = slide(served.resolve("streamed"), "streamed.png", 90, 60);
+		File target = local.resolve("streamed.png").toFile();
+		FileDownload mainSlideFile = new FileDownload(target.getPath(), local.toString(), "streamed/streamed.png", Main.df.format(original.length()), local.toString());
+		FileDownload fileDownload = new FileDownload(target.getPath(), local.toString(), "streamed/streamed.png", Main.df.format(original.length()), "streamed.png", local.toString(), mainSlideFile);
 
-		assertTrue(DownloadUtility.downloadFileS3(fileDownload, mainSlideFile, "s3.png", local.toString()));
+		assertTrue(DownloadUtility.downloadFilePMACore(fileDownload, mainSlideFile, "streamed.png", local.toString()));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(target.toPath()));
 	}
 
@@ -239,7 +239,7 @@ class ServerTransferTest {
 		assertFalse(target.exists());
 
 		FileDownload midway = cancelledAfterItsFirstChunk("incoming/cancelled.png", target, size, mainSlideFile);
-		assertFalse(DownloadUtility.downloadFileS3(midway, mainSlideFile, "cancelled.png", local.toString()));
+		assertFalse(DownloadUtility.downloadFilePMACore(midway, mainSlideFile, "cancelled.png", local.toString()));
 		Thread.interrupted();
 		assertNull(DownloadUtility.threadCheckInternetConnectivity);
 
