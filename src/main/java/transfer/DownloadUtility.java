@@ -82,8 +82,7 @@ public class DownloadUtility {
         // The callback is kept in a static field, so only the most recently started download's
         // callback is reachable from outside this method.
         progressCallback = new ProgressHttpEntityWrapper.ProgressCallback() {
-            byte buffer[] = new byte[BUFFER_SIZE];
-            long bytesRead = -1, totalBytesRead = 0, bytesReadForSpeedCalculationCycle = 0;
+            long totalBytesRead = 0, bytesReadForSpeedCalculationCycle = 0;
             long fileSize = Long.parseLong(fileDownload.getFileSize().replace(",", ""));
             long cycleStartTime = 0, cycleEndTime = 0;
             double speed = 0;
@@ -113,14 +112,12 @@ public class DownloadUtility {
                 mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + chunkSize);
 
                 //total percentage
-                double d = (double) totalBytesRead / (double) fileSize;
-                fileDownload.setCalculatedProgress(d);
+                fileDownload.setCalculatedProgress((double) totalBytesRead / fileSize);
                 fileDownload.executeUpdateProgress();
 
                 // Overall progress is bytes read for the whole slide over the main file's size,
                 // e.g. 600 of 2,000 bytes gives 0.3.
-                double d2 = mainSlideFile.getTotalBytesReadForWholeDownload() / (double) totalSizeOfRelatedFiles;
-                mainSlideFile.setCalculatedProgress(d2);
+                mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeDownload() / (double) totalSizeOfRelatedFiles);
                 mainSlideFile.executeUpdateProgress();
 
                 cycleCounter++;
@@ -264,7 +261,7 @@ public class DownloadUtility {
                 mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + count);
 
                 //percentage updates
-                fileDownload.setCalculatedProgress((double) bytesReadTotal / (double) fileSize);
+                fileDownload.setCalculatedProgress((double) bytesReadTotal / fileSize);
                 fileDownload.executeUpdateProgress();
 
                 // The main file's size is parsed again on every chunk, so a malformed size fails
@@ -396,7 +393,7 @@ public class DownloadUtility {
                 mainSlideFile.setTotalBytesReadForWholeDownload(mainSlideFile.getTotalBytesReadForWholeDownload() + read_len);
 
                 //percentage updates
-                fileDownload.setCalculatedProgress((double) bytesReadTotal / (double) fileSize);
+                fileDownload.setCalculatedProgress((double) bytesReadTotal / fileSize);
                 fileDownload.executeUpdateProgress();
 
                 mainSlideFile.setCalculatedProgress(mainSlideFile.getTotalBytesReadForWholeDownload() / Double.parseDouble(mainSlideFile.getFileSize().replace(",", "")));

@@ -179,7 +179,7 @@ public class UploadUtility {
 
             conn.setDoOutput(true);
 
-            byte[] postDataBytes = jsonUpload.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] postDataBytes = jsonUpload.getBytes(StandardCharsets.UTF_8);
 
             // A fixed length lets the body stream without buffering and sends an exact
             // Content-Length.
@@ -414,8 +414,6 @@ public class UploadUtility {
         // with only the delta and running totals.
         ProgressHttpEntityWrapper.ProgressCallback progressCallback = new ProgressHttpEntityWrapper.ProgressCallback() {
 
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int bytesRead = -1;
             long totalBytesRead = 0; // Total bytes read for this file
             long bytesReadForSpeedCalculationCycle = 0;
             long fileSize = uploadFile.length();
@@ -517,8 +515,6 @@ public class UploadUtility {
         //Separate thread with an endless loop that will check connectivity
         threadCheckInternetConnectivity = createThreadCheckInternetConnection(fileUpload,mainSlideFile);
 
-        byte[] buffer = new byte[BUFFER_SIZE];
-        long previousBytesRead = -1;
         long totalBytesRead = 0; // Total bytes read for this file
         long bytesReadForSpeedCalculationCycle = 0;
         long fileSize = uploadFile.length();
@@ -680,8 +676,6 @@ public class UploadUtility {
             // (12,288 bytes) before the loop ends. This happens before the actual upload starts.
             if(remotePath.contains(".ini")) {
 
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int previousBytesRead = -1;
                 long totalBytesRead = 0; // Total bytes read for this file
                 long bytesReadForSpeedCalculationCycle = 0;
                 long fileSize = uploadFile.length();
@@ -750,8 +744,6 @@ public class UploadUtility {
             // the deltas reported by Core.upload.
             ProgressHttpEntityWrapper.ProgressCallback progressCallback = new ProgressHttpEntityWrapper.ProgressCallback() {
 
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int bytesRead = -1;
                 long totalBytesRead = 0; // Total bytes read for this file
                 long bytesReadForSpeedCalculationCycle = 0;
                 long fileSize = uploadFile.length();

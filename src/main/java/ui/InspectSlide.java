@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
@@ -241,7 +240,7 @@ public class InspectSlide {
 		if(isLocal) {
 			// For local slides forward slashes become the platform separator so the path reads
 			// natively; remote references are shown unchanged.
-			result.setFileName(Arrays.asList(slideRef).get(0).replace("/", Utils.sep));
+			result.setFileName(slideRef.replace("/", Utils.sep));
 		} 
 		else {
 			result.setFileName(slideRef);

@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 
@@ -61,14 +60,13 @@ public class ThumbnailIntegrityCheck {
 	public ThumbnailIntegrityCheck(String slideAtOrigin, String transferredSlide, String sessionIDAtOrigin, String sessionIDAtTargetSite, String operation, String duration, Boolean... forceIntegrity) {
 		// The trailing varargs make forcing optional. It defaults to false when no value is
 		// passed.
-		Boolean forceIntegrityCheck = forceIntegrity.length > 0 ? forceIntegrity[0] : false;
+		this.forceIntegrityCheck = forceIntegrity.length > 0 ? forceIntegrity[0] : false;
 		this.slideAtOrigin = slideAtOrigin;
 		this.transferredSlide = transferredSlide;
 		this.sessionIDAtOrigin = sessionIDAtOrigin;
 		this.sessionIDAtTargetSite = sessionIDAtTargetSite;
 		this.operation = operation;
 		this.duration = duration;
-		this.forceIntegrityCheck = forceIntegrityCheck;
 	}
 
 	public void start(Stage primaryStage) {
@@ -149,8 +147,7 @@ public class ThumbnailIntegrityCheck {
 
 			ObservableList<HorizontalTableViewData> slideAtOriginRows = FXCollections.observableArrayList();
 			int numberOfZoomlevelsAtOrigin = Core.getZoomLevelsList(slideAtOrigin, sessionIDAtOrigin).size(); 
-			HorizontalTableViewData r1 = new HorizontalTableViewData("# of ZoomLevels", String.valueOf(numberOfZoomlevelsAtOrigin));
-			slideAtOriginRows.add(r1);
+			slideAtOriginRows.add(new HorizontalTableViewData("# of ZoomLevels", String.valueOf(numberOfZoomlevelsAtOrigin)));
 			String fingerprintAtOrigin = "";
 			// Fingerprint at origin
 			try {
@@ -176,16 +173,14 @@ public class ThumbnailIntegrityCheck {
 					Main.logger.severe(errors.toString());
 				} 
 			}
-			HorizontalTableViewData r2 = new HorizontalTableViewData("Fingerprint", fingerprintAtOrigin);
-			slideAtOriginRows.add(r2);
+			slideAtOriginRows.add(new HorizontalTableViewData("Fingerprint", fingerprintAtOrigin));
 			String slideAtOriginFileSize = "";
 			Map<String, Object> slidesInfoAtOrigin = Core.getSlideInfo(slideAtOrigin, sessionIDAtOrigin);
 			// If "PhysicalSize" is missing or not a whole number, this throws. The outer catch
 			// then shows the failure alert.
 			long valueAtOrigin = Long.parseLong(slidesInfoAtOrigin.get("PhysicalSize").toString());
 			slideAtOriginFileSize = Objects.toString(Main.df.format(valueAtOrigin), "");
-			HorizontalTableViewData r3 = new HorizontalTableViewData("Slide size", slideAtOriginFileSize);
-			slideAtOriginRows.add(r3);
+			slideAtOriginRows.add(new HorizontalTableViewData("Slide size", slideAtOriginFileSize));
 			// Index 2 is the size row, which relies on the order the rows were added above. The "
 			// bytes" suffix is appended only when the formatted size is not empty.
 			if (!slideAtOriginRows.get(2).getValue().equals("")) {
@@ -193,18 +188,15 @@ public class ThumbnailIntegrityCheck {
 			}
 			String sourceSlide = null;
 			if (operation.equals("Upload")) {
-				// Arrays.asList(x).get(0) yields x itself. Slashes are then replaced with
-				// Utils.sep before the parent folder is taken.
-				sourceSlide = Arrays.asList(slideAtOrigin).get(0);
-				sourceSlide = sourceSlide.replace("/", Utils.sep);
+				// Slashes are replaced with Utils.sep before the parent folder is taken.
+				sourceSlide = slideAtOrigin.replace("/", Utils.sep);
 			} else {
 				sourceSlide = slideAtOrigin;
 			}
 			// A path with no parent makes getParent() return null, and toString() then throws into
 			// the outer catch.
 			String sourceFolder = Paths.get(sourceSlide).getParent().toString();
-			HorizontalTableViewData r4 = new HorizontalTableViewData("Source folder", sourceFolder);
-			slideAtOriginRows.add(r4);
+			slideAtOriginRows.add(new HorizontalTableViewData("Source folder", sourceFolder));
 			tableVwSlideAtOrigin.getItems().clear();
 			tableVwSlideAtOrigin.refresh();
 			tableVwSlideAtOrigin.setItems(slideAtOriginRows);
@@ -247,8 +239,7 @@ public class ThumbnailIntegrityCheck {
 			// The target side is read with the target session, and the origin side with the origin
 			// session. Swapping them would query the wrong server.
 			int numberOfZoomlevelsAtTargetSite = Core.getZoomLevelsList(transferredSlide, sessionIDAtTargetSite).size(); 
-			HorizontalTableViewData z1 = new HorizontalTableViewData("# of ZoomLevels", String.valueOf(numberOfZoomlevelsAtTargetSite));
-			transferredSlideRows.add(z1);
+			transferredSlideRows.add(new HorizontalTableViewData("# of ZoomLevels", String.valueOf(numberOfZoomlevelsAtTargetSite)));
 			String fingerprintAtTarget = "";
 			// Fingerprint slide at the target site
 			try {
@@ -271,31 +262,26 @@ public class ThumbnailIntegrityCheck {
 					Main.logger.severe(errors.toString());
 				} 
 			}
-			HorizontalTableViewData z2 = new HorizontalTableViewData("Fingerprint", fingerprintAtTarget);
-			transferredSlideRows.add(z2);
+			transferredSlideRows.add(new HorizontalTableViewData("Fingerprint", fingerprintAtTarget));
 			String transferredSlideFileSize = "";
 			Map<String, Object> slidesInfoAtTargetSite = Core.getSlideInfo(transferredSlide, sessionIDAtTargetSite);
 			long valueAtTargetSite = Long.parseLong(slidesInfoAtTargetSite.get("PhysicalSize").toString());
 			transferredSlideFileSize = Objects.toString(Main.df.format(valueAtTargetSite), "");
-			HorizontalTableViewData z3 = new HorizontalTableViewData("Slide size", transferredSlideFileSize);
-			transferredSlideRows.add(z3);
+			transferredSlideRows.add(new HorizontalTableViewData("Slide size", transferredSlideFileSize));
 			if (!transferredSlideRows.get(2).getValue().equals("")) {
 				transferredSlideRows.get(2).setValue(transferredSlideRows.get(2).getValue().concat(" bytes"));
 			}
 			String targetSlide = null;
 			if (operation.equals("Download")) {
-				targetSlide = Arrays.asList(transferredSlide).get(0);
-				targetSlide = targetSlide.replace("/", Utils.sep);
+				targetSlide = transferredSlide.replace("/", Utils.sep);
 			} else {
 				targetSlide = transferredSlide;
 			}
 			String targetFolder = Paths.get(targetSlide).getParent().toString();
-			HorizontalTableViewData z4 = new HorizontalTableViewData("Target folder", targetFolder);
-			transferredSlideRows.add(z4);
+			transferredSlideRows.add(new HorizontalTableViewData("Target folder", targetFolder));
 			// Only the transferred side carries the duration row, so its table has five rows while
 			// the origin table has four.
-			HorizontalTableViewData z5 = new HorizontalTableViewData("Transfer duration", duration);
-			transferredSlideRows.add(z5);
+			transferredSlideRows.add(new HorizontalTableViewData("Transfer duration", duration));
 			tableVwTransferredSlide.getItems().clear();
 			tableVwTransferredSlide.refresh();
 			tableVwTransferredSlide.setItems(transferredSlideRows);
