@@ -61,8 +61,8 @@ public class UploadUtility {
     public static String folder;
 
     /**
-     * This boundary must match the Content-Type header and the closing "--*****--" line written on
-     * the error path. Changing one without the others leaves the multipart body unparseable.
+     * The multipart boundary, named in the Content-Type header and written before the file's part
+     * and in the closing line on the error path.
      */
     private static final String boundary = "*****";
     private static final String crlf = "\r\n";
@@ -377,8 +377,8 @@ public class UploadUtility {
                 // On failure the closing boundary is still written, so the server receives a
                 // terminated multipart body rather than a hanging stream.
                 outputStream.flush();
-                outputStream.writeBytes("\r\n");
-                outputStream.writeBytes("--*****--\r\n");
+                outputStream.writeBytes(crlf);
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + crlf);
                 outputStream.flush();
                 outputStream.close();
             }
